@@ -1,0 +1,115 @@
+package com.samsung.android.app.sounddetector;
+
+import android.app.ActivityManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.provider.Settings;
+import android.text.TextUtils;
+
+import com.samsung.android.app.sounddetector.service.SoundDetectService;
+
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Set;
+
+class Utils {
+
+    /**
+     * True only when one entry's package is the TalkBack package and the whole setting text
+     * contains the TalkBack service component. The contains check runs on the full string, not on
+     * that entry. A null context or an unset setting gives false.
+     */
+    static boolean isTalkBackEnabled(Context context) {
+        boolean enable = false;
+        String enabledServicesSetting;
+        if (context != null) {
+            enabledServicesSetting = null;
+
+            if (context != null) {
+                enabledServicesSetting = Settings.Secure.getString(
+                        context.getContentResolver(),
+                        "enabled_accessibility_services");
+            }
+
+            // Treating an unset value as empty means the splitter yields no entries.
+            if (enabledServicesSetting == null) {
+                enabledServicesSetting = "";
+            }
+
+            final TextUtils.SimpleStringSplitter sStringColonSplitter = new TextUtils.SimpleStringSplitter(
+                    ':');
+
+            sStringColonSplitter.setString(enabledServicesSetting);
+
+            while (sStringColonSplitter.hasNext()) {
+                final String componentNameString = sStringColonSplitter.next();
+                final ComponentName enabledService = ComponentName
+                        .unflattenFromString(componentNameString);
+                if (enabledService != null
+                        && "com.google.android.marvin.talkback"
+                        .equals(enabledService.getPackageName()) && enabledServicesSetting
+                        .contains("com.google.android.marvin.talkback/com.google.android.marvin.talkback.TalkBackService")) {
+                    enable = true;
+                    break;
+                }
+            }
+        }
+        return enable;
+    }
+
+    /**
+     * Entries that do not parse as a component are skipped, and duplicates collapse in the set.
+     * When the setting is unset the result is the immutable empty set, so callers must not add to
+     * it.
+     */
+    static Set<ComponentName> getEnabledServicesFromSettings(Context context) {
+        String enabledServicesSetting = Settings.Secure.getString(
+                context.getContentResolver(),
+                "enabled_accessibility_services");
+        if (enabledServicesSetting == null) {
+            return Collections.emptySet();
+        }
+        Set<ComponentName> enabledServices = new HashSet<ComponentName>();
+        TextUtils.SimpleStringSplitter colonSplitter = new TextUtils.SimpleStringSplitter(
+                ':');
+        colonSplitter.setString(enabledServicesSetting);
+        while (colonSplitter.hasNext()) {
+            String componentNameString = colonSplitter.next();
+            ComponentName enabledService = ComponentName
+                    .unflattenFromString(componentNameString);
+            if (enabledService != null) {
+                enabledServices.add(enabledService);
+            }
+        }
+        return enabledServices;
+    }
+
+    /**
+     * True when SoundDetectService is among the running services, matched by fully qualified class
+     * name. Only the first 256 running services returned are examined.
+     */
+    static boolean getServiceTaskName(Context context) {
+        boolean isRunning = false;
+        ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+        List<ActivityManager.RunningServiceInfo> runningTask = am.getRunningServices(256);
+        if (runningTask != null) {
+            Iterator<ActivityManager.RunningServiceInfo> iterator = runningTask.iterator();
+            ActivityManager.RunningServiceInfo runningTaskInfo;
+            do {
+                if (!iterator.hasNext())
+                    break;
+                runningTaskInfo = iterator.next();
+
+                if (runningTaskInfo.service.getClassName().equals(
+                        SoundDetectService.class.getName())) {
+                    isRunning = true;
+                    break;
+                }
+            } while (true);
+        }
+        return isRunning;
+    }
+
+}
