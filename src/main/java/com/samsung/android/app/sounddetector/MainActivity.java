@@ -386,7 +386,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 				// Detection is refused while the microphone is recording, audio is playing or
 				// Utils.isTalkBackEnabled is true. The mic check comes first, so recording plus
 				// music shows only the mic warning.
-				boolean mic_state = mAudioManager.isRecordActive();
+				boolean mic_state = !mAudioManager.getActiveRecordingConfigurations().isEmpty();
 		        boolean music_state = mAudioManager.isMusicActive();
 		        boolean talkback_state = Utils.isTalkBackEnabled(this);
 				

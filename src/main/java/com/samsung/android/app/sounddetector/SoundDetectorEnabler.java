@@ -46,7 +46,7 @@ public class SoundDetectorEnabler implements CompoundButton.OnCheckedChangeListe
         int state = android.provider.Settings.System.getInt(
                 mContext.getContentResolver(),
                 "sound_detector", 0);
-        boolean mic_state = mAudioManager.isRecordActive();
+        boolean mic_state = !mAudioManager.getActiveRecordingConfigurations().isEmpty();
         boolean music_state = mAudioManager.isMusicActive();
         boolean talkback_state = Utils.isTalkBackEnabled(mContext);
 

@@ -4,7 +4,8 @@ import android.content.ComponentName;
 import android.os.RemoteException;
 import android.os.ServiceManager;
 import android.util.secutil.Log;
-import android.view.IWindowManager;
+
+import com.samsung.android.view.IWindowManager;
 
 /**
  * Wrappers over the window manager's system key request calls. A RemoteException is logged and

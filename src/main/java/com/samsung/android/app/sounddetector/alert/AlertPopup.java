@@ -23,7 +23,7 @@ import android.os.Message;
 import android.os.SystemClock;
 import android.os.Vibrator;
 import android.provider.Settings;
-import android.util.Log;
+import android.util.secutil.Log;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
@@ -370,10 +370,9 @@ public class AlertPopup extends Activity implements View.OnClickListener, Runnab
         Cursor c = getApplicationContext().getContentResolver().query(Uri.parse(mCurrentVibration), null, null, null, null);
         if (c != null) {
             if (c.moveToFirst()) {
-                // The stored pattern ID is played with repeat index 0, so it keeps repeating until
+                // The stored pattern is played with repeat index 0, so it keeps repeating until
                 // cancelled in onDestroy.
-                final int pattern = c.getInt(c.getColumnIndex("vibration_pattern"));
-                mVibrator.vibrate(pattern, 0, null, Vibrator.MagnitudeTypes.NotificationMagnitude);
+                mVibrator.vibrate(StringToLongArray(c.getString(c.getColumnIndex("vibration_pattern"))), 0);
             }
             c.close();
         }

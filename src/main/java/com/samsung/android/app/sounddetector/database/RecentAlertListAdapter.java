@@ -1,7 +1,7 @@
 package com.samsung.android.app.sounddetector.database;
 
 import android.content.Context;
-import android.util.Log;
+import android.util.secutil.Log;
 import android.util.SparseBooleanArray;
 import android.view.LayoutInflater;
 import android.view.View;

@@ -18,7 +18,7 @@ import android.provider.Settings;
 import android.support.v4.app.NotificationCompat;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
-import android.util.Log;
+import android.util.secutil.Log;
 import android.widget.Toast;
 
 import com.samsung.android.app.sounddetector.R;
@@ -247,7 +247,7 @@ public class SoundDetectService extends Service implements SoundRecognizerListen
         Notification notification = new NotificationCompat.Builder(this)
                 .setContentTitle(getString(R.string.app_name))
                 .setSmallIcon(R.drawable.sound_detector_baby_noti)
-                .setContentText(getString(R.string.baby_crying_detected)).setAutoCancel(true).build();
+                .setContentText(getString(R.string.baby_crying_detected)).setAutoCancel(true).getNotification();
 
         Intent intent = new Intent("android.settings.accessibility.SOUND_DETECTOR");
         PendingIntent pie = PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);

@@ -80,10 +80,8 @@ public class VibrationIntensityPreference extends SeekBarDialogPreference implem
 
             if (c != null) {
                 if (c.moveToFirst()) {
-                    int pattern = c.getInt(c.getColumnIndex("vibration_pattern"));
-
                     // A repeat index of -1 plays the pattern once.
-                    mVibrator.vibrate(pattern, -1, null, Vibrator.MagnitudeTypes.NotificationMagnitude);
+                    mVibrator.vibrate(StringToLongArray(c.getString(c.getColumnIndex("vibration_pattern"))), -1);
                 }
                 c.close();
             }
