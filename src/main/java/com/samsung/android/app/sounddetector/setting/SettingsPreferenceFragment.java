@@ -47,6 +47,7 @@ public class SettingsPreferenceFragment extends PreferenceFragment {
     @Override
     public void onResume() {
         updateVibrationPattern();
+        updateState();
         super.onResume();
     }
 
