@@ -45,7 +45,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -93,12 +92,8 @@ public class MainActivityTest {
 
     @Test
     public void launcherStopsRunningService() {
-        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
-        running.service = new ComponentName(app, SoundDetectService.class);
-        ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
-        shadowOf(am).setServices(Collections.singletonList(running));
-        SoundDetectService service = Robolectric.buildService(SoundDetectService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(running.service, service.onBind(null));
+        setRunning(true);
+        hostService();
 
         launch();
 
