@@ -31,8 +31,9 @@ public class ShadowSamsungBCPPEngine {
     }
 
     /**
-     * 1 when the normalised autocorrelation of the first info[0] samples reaches 0.5 at a lag
-     * that gives a pitch of 250 to 1000 Hz, else 0.
+     * 1 when the pitch of the first info[0] samples lies between 250 and 1000 Hz, else 0. The
+     * pitch is the first local maximum, from lag 1 up, of the normalised autocorrelation that
+     * reaches 0.5.
      */
     @Implementation
     protected int findStrongHarmonics(short[] pcm, int[] info) {
@@ -44,13 +45,19 @@ public class ShadowSamsungBCPPEngine {
         if (energy == 0) {
             return 0;
         }
-        for (int lag = SAMPLE_RATE / HIGHEST_PITCH; lag <= SAMPLE_RATE / LOWEST_PITCH; lag++) {
+        int longestLag = SAMPLE_RATE / LOWEST_PITCH;
+        double[] correlation = new double[longestLag + 2];
+        for (int lag = 0; lag < correlation.length; lag++) {
             double sum = 0;
             for (int i = 0; i + lag < count; i++) {
                 sum += (double) pcm[i] * pcm[i + lag];
             }
-            if (sum / energy >= 0.5) {
-                return 1;
+            correlation[lag] = sum / energy;
+        }
+        for (int lag = 1; lag <= longestLag; lag++) {
+            if (correlation[lag] >= 0.5 && correlation[lag] > correlation[lag - 1]
+                    && correlation[lag] >= correlation[lag + 1]) {
+                return lag >= SAMPLE_RATE / HIGHEST_PITCH ? 1 : 0;
             }
         }
         return 0;
