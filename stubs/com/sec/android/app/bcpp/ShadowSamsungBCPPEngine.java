@@ -38,24 +38,15 @@ public class ShadowSamsungBCPPEngine {
     @Implementation
     protected int findStrongHarmonics(short[] pcm, int[] info) {
         int count = info[0];
-        double energy = 0;
-        for (int i = 0; i < count; i++) {
-            energy += (double) pcm[i] * pcm[i];
-        }
-        if (energy == 0) {
-            return 0;
-        }
         int longestLag = SAMPLE_RATE / LOWEST_PITCH;
         double[] correlation = new double[longestLag + 2];
         for (int lag = 0; lag < correlation.length; lag++) {
-            double sum = 0;
             for (int i = 0; i + lag < count; i++) {
-                sum += (double) pcm[i] * pcm[i + lag];
+                correlation[lag] += (double) pcm[i] * pcm[i + lag];
             }
-            correlation[lag] = sum / energy;
         }
         for (int lag = 1; lag <= longestLag; lag++) {
-            if (correlation[lag] >= 0.5 && correlation[lag] > correlation[lag - 1]
+            if (correlation[lag] >= 0.5 * correlation[0] && correlation[lag] > correlation[lag - 1]
                     && correlation[lag] >= correlation[lag + 1]) {
                 return lag >= SAMPLE_RATE / HIGHEST_PITCH ? 1 : 0;
             }

@@ -94,7 +94,7 @@ public class DetectionTest {
 
     /** Lets the recogniser's 700 ms start run and waits until it opens the microphone. */
     private AudioRecord recording(int recorders) throws InterruptedException {
-        ShadowLooper.idleMainLooper(700, java.util.concurrent.TimeUnit.MILLISECONDS);
+        ShadowLooper.idleMainLooper(700, TimeUnit.MILLISECONDS);
         waitFor(() -> microphone.records.size() == recorders);
         return microphone.last();
     }

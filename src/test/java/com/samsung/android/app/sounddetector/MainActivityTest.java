@@ -79,7 +79,7 @@ public class MainActivityTest {
 
     @Test
     public void launcherShowsIdleScreenWithSwitchOff() {
-        Settings.System.putInt(app.getContentResolver(), "sound_detector", 0);
+        setDetector(0);
         MainActivity activity = launch();
 
         assertTrue(shown(activity, R.id.main_state_btn));
@@ -87,7 +87,7 @@ public class MainActivityTest {
         assertEquals(View.GONE, activity.findViewById(R.id.main_pause_btn).getVisibility());
         assertTrue(shown(activity, R.id.main_app_description));
         assertEquals(Color.WHITE, background(activity));
-        assertFalse(((Switch) activity.getActionBar().getCustomView()).isChecked());
+        assertFalse(actionBarSwitch(activity).isChecked());
     }
 
     @Test
