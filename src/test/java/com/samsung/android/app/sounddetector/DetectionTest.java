@@ -39,6 +39,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioManager;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -113,6 +114,10 @@ public class DetectionTest {
         return shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE));
     }
 
+    private static boolean logged(String message) {
+        return ShadowLog.getLogsForTag("SoundDetectService").stream().anyMatch(log -> log.msg.equals(message));
+    }
+
     private int setting(String name) {
         return Settings.System.getInt(app.getContentResolver(), name, -1);
     }
@@ -130,6 +135,7 @@ public class DetectionTest {
         AudioRecord record = recording(1);
         assertEquals(AudioRecord.RECORDSTATE_RECORDING, record.getRecordingState());
 
+        controller.startCommand(0, 2);
         controller.destroy();
         assertEquals(0, setting("all_sound_off"));
         mutes = shadowOf(app).getBroadcastIntentsForUser(UserHandle.ALL);
@@ -268,9 +274,16 @@ public class DetectionTest {
     }
 
     @Test
-    public void leavingMainScreenStopsEngineHalfASecondLater() throws Exception {
+    public void alertScreenKeepsEngineButLeavingStopsItHalfASecondLater() throws Exception {
         SoundDetectService service = startFromMainScreen();
         AudioRecord record = recording(1);
+        setTop("alert.AlertPopup");
+        service.stopSoundDetect();
+        waitFor(() -> logged("Top Activity : " + PACKAGE + "alert.AlertPopup"));
+        Thread.sleep(1000);
+        assertFalse(logged("sound detect engine stop detect"));
+        assertEquals("off", audio().getParameter("voice_wakeup_babycry"));
+
         setTop("database.RecentAlertActivity");
         service.stopSoundDetect();
         Thread.sleep(300);

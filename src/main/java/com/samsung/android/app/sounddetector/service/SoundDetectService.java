@@ -92,8 +92,10 @@ public class SoundDetectService extends Service implements SoundRecognizerListen
         mAudioManager.requestAudioFocus(mOnAudioFocusChangeListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
         mTelephonyManager.listen(mPhoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
 
-        // all sound off
+        // all sound off; only the first start saves the state, later ones would read the service's own 1
+        if(startId == 1){
         allSoundOffOriginalState = Settings.System.getInt(getContentResolver(),"all_sound_off",0);
+        }
         if(allSoundOffOriginalState == 0){
         Intent all_sound_off_intent = new Intent("android.settings.ALL_SOUND_MUTE");
         Settings.System.putInt(getContentResolver(), "all_sound_off", 1);
@@ -110,6 +112,9 @@ public class SoundDetectService extends Service implements SoundRecognizerListen
 
     @Override
     public void onDestroy() {
+        if(timer != null){
+           timer.cancel();
+        }
         unregisterReceiver(mReceiver);
         mSoundRecognizer.stopSoundDetect();
         mSoundRecognizer.destroySoundRecognizer();
@@ -375,9 +380,9 @@ public class SoundDetectService extends Service implements SoundRecognizerListen
             topActivity = runningTaskInfo.topActivity.getClassName();
             Log.secD(TAG, "Top Activity : " + topActivity);
 
-            if((mIsAppDetecting && !topActivity.equals(MAIN_SCREEN))
+            if((mIsAppDetecting && !topActivity.equals(MAIN_SCREEN) && !topActivity.equals(ALERT_SCREEN))
                     || (mIsAppDetecting && topActivity.equals(MAIN_SCREEN) && !mPowerManager.isScreenOn())
-                    || (mIsAppDetecting && !topActivity.equals(ALERT_SCREEN))) {
+                    || (mIsAppDetecting && topActivity.equals(ALERT_SCREEN) && !mPowerManager.isScreenOn())) {
                     mSoundRecognizer.stopSoundDetect();
                     mIsAppDetecting = false;
                     Log.secD(TAG, "sound detect engine stop detect");
@@ -410,6 +415,9 @@ public class SoundDetectService extends Service implements SoundRecognizerListen
     }
 
     public void stopSoundDetect() {
+        if(timer != null){
+           timer.cancel();
+        }
         timer = new Timer();
         timer.schedule(new MyTimer(), 500);
     }
