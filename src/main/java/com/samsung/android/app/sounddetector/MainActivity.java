@@ -82,6 +82,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	 * because binding is asynchronous and may never connect.
 	 */
 	private SoundDetectService mSoundDetectService;
+	private boolean mIsBound = false;
 	
 	/**
 	 * Null until onCreateOptionsMenu runs, so updateMoreOptions guards against null before
@@ -137,6 +138,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	        // Flag 0 omits BIND_AUTO_CREATE, so this only connects to a service that already
 	        // exists and never creates one.
 	        bindService(detectionIntent, mServiceConnection, 0);
+	        mIsBound = true;
 			Log.secD(TAG, "onCrete bindService");
 		}
         
@@ -226,6 +228,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 			main_detect_layout.setVisibility(View.VISIBLE);
 	        Intent detectionIntent = new Intent(MainActivity.this, SoundDetectService.class);
 	        bindService(detectionIntent, mServiceConnection, 0);
+	        mIsBound = true;
 			Log.secD(TAG, "onCrete bindService");
         }
         
@@ -314,8 +317,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
     @Override
     protected void onDestroy() {
-        // Unbinds only if a connection was made, as signalled by a non-null service reference.
-        if(mSoundDetectService != null) {        	
+        // Unbinds whenever this screen bound the service; a disconnect clears the service
+        // reference, but the binding stays registered.
+        if(mIsBound) {        	
             unbindService(mServiceConnection);
       		Log.secD(TAG, "onDestroy UnbindService");
         }
@@ -411,6 +415,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		            startService(new Intent(MainActivity.this, SoundDetectService.class));
 		            Intent detectionIntent = new Intent(MainActivity.this, SoundDetectService.class);
 		            bindService(detectionIntent, mServiceConnection, 0);
+		            mIsBound = true;
 		            
 		            // Announces the start by broadcast so other components can follow the detector
 		            // state.
@@ -577,8 +582,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
      	   AccessibilityManager am = (AccessibilityManager)getSystemService(ACCESSIBILITY_SERVICE);  
      	   List<AccessibilityServiceInfo> installedServices = am.getInstalledAccessibilityServiceList();
      	   // For each installed accessibility service, the menu is emptied when accessibility is
-     	   // on and that service's component is in the enabled set, and rebuilt otherwise. An
-     	   // empty list leaves the menu unchanged.
+     	   // on and that service's component is in the enabled set, and rebuilt otherwise; the
+     	   // first enabled service ends the loop, so a later one cannot rebuild it. An empty list
+     	   // leaves the menu unchanged.
      	   for (int i = 0, count = installedServices.size(); i < count; ++i) {
                  AccessibilityServiceInfo info = installedServices.get(i);
                  enabledServicesSetting = Utils.getEnabledServicesFromSettings(MainActivity.this);
@@ -587,6 +593,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                  boolean state = enabled && enabledServicesSetting.contains(componentName);
                  Log.secI(TAG, "Talkback observer value is : " + state);
                  updateMoreOptions(state);
+                 if (state) break;
      	   }
         }
     };

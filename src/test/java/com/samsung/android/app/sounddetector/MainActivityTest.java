@@ -335,8 +335,14 @@ public class MainActivityTest {
         resolveInfo.serviceInfo = serviceInfo;
         AccessibilityServiceInfo talkBack = new AccessibilityServiceInfo();
         talkBack.setResolveInfo(resolveInfo);
+        ResolveInfo otherResolveInfo = new ResolveInfo();
+        otherResolveInfo.serviceInfo = new ServiceInfo();
+        otherResolveInfo.serviceInfo.packageName = "other.reader";
+        otherResolveInfo.serviceInfo.name = "other.reader.ReaderService";
+        AccessibilityServiceInfo other = new AccessibilityServiceInfo();
+        other.setResolveInfo(otherResolveInfo);
         shadowOf((AccessibilityManager) app.getSystemService(Context.ACCESSIBILITY_SERVICE))
-                .setInstalledAccessibilityServiceList(Collections.singletonList(talkBack));
+                .setInstalledAccessibilityServiceList(java.util.Arrays.asList(talkBack, other));
 
         Settings.Secure.putString(app.getContentResolver(), "enabled_accessibility_services", "");
         idle();
