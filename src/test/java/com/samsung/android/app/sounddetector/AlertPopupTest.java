@@ -242,6 +242,12 @@ public class AlertPopupTest {
         assertEquals(6, ((BitmapDrawable) alert.findViewById(R.id.cover_main_bg).getBackground()).getBitmap().getHeight());
         controller.pause().stop().destroy();
 
+        Settings.System.putString(app.getContentResolver(), "sview_bg_wallpaper_path", folder.getPath() + "/none");
+        open();
+        assertTrue(((BitmapDrawable) alert.findViewById(R.id.cover_main_bg).getBackground()).getBitmap() != null);
+        assertTrue(alert.findViewById(R.id.cover_color_bg).getBackground() instanceof ColorDrawable);
+        controller.pause().stop().destroy();
+
         ScoverManager.setCoverOpen(true);
         open();
         ScoverManager.setCoverOpen(false);

@@ -45,7 +45,7 @@ import java.util.TimerTask;
 public class AlertPopup extends Activity implements View.OnClickListener, Runnable {
     private static final String TAG = "AlertPopup";
     private static final int START_SOUND_DETECT = 1;
-    private boolean isRunning;
+    private volatile boolean isRunning;
     private static Thread mNotificationFlashThread;
     private int flashNotification_state; // 1 enables the flash notification
     private static final int NOTIFLASH_LENGTH = 2000;	//ms
@@ -131,7 +131,7 @@ public class AlertPopup extends Activity implements View.OnClickListener, Runnab
 
                     Intent popupIntent = new Intent("android.settings.accessibility.SOUND_DETECTOR");
                     popupIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    popupIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                    popupIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     startActivity(popupIntent);
                 } else {
                     Log.secD(TAG, "mCoverStateListener cover is open -> close");
@@ -205,8 +205,9 @@ public class AlertPopup extends Activity implements View.OnClickListener, Runnab
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
 
-        // Only the full-screen layout and its view IDs are reloaded here, even when the alert was
-        // built with the cover layout.
+        // Only the full-screen layout and its view IDs are reloaded here; the cover layout, kept
+        // in portrait, stays as it was built.
+        if (!mCoverOpen) return;
         setContentView(R.layout.activity_alertpopup);
 
         mAlertPause_btn = (ImageButton) findViewById(R.id.alert_pause_btn);
@@ -338,10 +339,8 @@ public class AlertPopup extends Activity implements View.OnClickListener, Runnab
                 sendBroadcast(transactionIntent);
 
                 Intent popupIntent = new Intent("android.settings.accessibility.SOUND_DETECTOR");
-                // setFlags replaces the flags, so only FLAG_ACTIVITY_SINGLE_TOP stays set after
-                // the next line.
                 popupIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                popupIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                popupIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 startActivity(popupIntent);
                 break;
             default:
@@ -438,10 +437,10 @@ public class AlertPopup extends Activity implements View.OnClickListener, Runnab
             mCoverMainBG = findViewById(R.id.cover_main_bg);
             createBackgroundDrawable();
             if (mCoverColorBG != null) {
-                // The saved wallpaper is used only when wallpaper mode is on and a file path was
-                // found; otherwise the pattern bitmap plus a tinted color layer are shown.
+                // The saved wallpaper is used only when wallpaper mode is on and the file at the
+                // found path decodes; otherwise the pattern bitmap plus a tinted color layer are shown.
                 if (mCoverWallPaper == SCOVER_WALLPAER_MODE_ON &&
-                        mCoverBgDrawable != null) {
+                        mCoverBgDrawable != null && mCoverBgDrawable.getBitmap() != null) {
                     mCoverMainBG.setBackground(mCoverBgDrawable);
                 } else {
                     mCoverMainBG.setBackground(new BitmapDrawable(getResources(),
