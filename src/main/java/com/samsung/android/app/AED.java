@@ -14,7 +14,7 @@ public class AED {
 			Log.e("AED", "Trying to load libaed.so");
 			System.loadLibrary("aed");
 			Log.e("AED", "Loading libaed.so");
-	        } catch (Exception e) {
+	        } catch (Exception | UnsatisfiedLinkError e) {
 			Log.e("AED", "WARNING: Could not load libaed.so");
 	        }
 	}

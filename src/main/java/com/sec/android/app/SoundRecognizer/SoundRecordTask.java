@@ -25,7 +25,7 @@ class SoundRecordTask implements Runnable
 	public static final int BabyCrying = 0;
 	public AudioRecord rec=null;
 	public int block_size = 0;
-	public boolean done=false;
+	public volatile boolean done=false;
 	
 	public short[] soundData = null;
 	public byte[] buf = null;
