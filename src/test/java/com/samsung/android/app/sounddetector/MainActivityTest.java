@@ -321,6 +321,17 @@ public class MainActivityTest {
                 settings.getStringExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT));
     }
 
+    /** An installed accessibility service, as the framework lists it. */
+    private static AccessibilityServiceInfo accessibilityService(ComponentName component) {
+        ResolveInfo resolveInfo = new ResolveInfo();
+        resolveInfo.serviceInfo = new ServiceInfo();
+        resolveInfo.serviceInfo.packageName = component.getPackageName();
+        resolveInfo.serviceInfo.name = component.getClassName();
+        AccessibilityServiceInfo info = new AccessibilityServiceInfo();
+        info.setResolveInfo(resolveInfo);
+        return info;
+    }
+
     @Test
     public void talkBackEmptiesMenuAndObserverFollowsIt() {
         Settings.Secure.putString(app.getContentResolver(), "enabled_accessibility_services", TALKBACK);
@@ -328,21 +339,10 @@ public class MainActivityTest {
         Menu menu = optionsMenu(activity);
         assertEquals(0, menu.size());
 
-        ServiceInfo serviceInfo = new ServiceInfo();
-        serviceInfo.packageName = "com.google.android.marvin.talkback";
-        serviceInfo.name = "com.google.android.marvin.talkback.TalkBackService";
-        ResolveInfo resolveInfo = new ResolveInfo();
-        resolveInfo.serviceInfo = serviceInfo;
-        AccessibilityServiceInfo talkBack = new AccessibilityServiceInfo();
-        talkBack.setResolveInfo(resolveInfo);
-        ResolveInfo otherResolveInfo = new ResolveInfo();
-        otherResolveInfo.serviceInfo = new ServiceInfo();
-        otherResolveInfo.serviceInfo.packageName = "other.reader";
-        otherResolveInfo.serviceInfo.name = "other.reader.ReaderService";
-        AccessibilityServiceInfo other = new AccessibilityServiceInfo();
-        other.setResolveInfo(otherResolveInfo);
         shadowOf((AccessibilityManager) app.getSystemService(Context.ACCESSIBILITY_SERVICE))
-                .setInstalledAccessibilityServiceList(java.util.Arrays.asList(talkBack, other));
+                .setInstalledAccessibilityServiceList(java.util.Arrays.asList(
+                        accessibilityService(ComponentName.unflattenFromString(TALKBACK)),
+                        accessibilityService(new ComponentName("other.reader", "other.reader.ReaderService"))));
 
         Settings.Secure.putString(app.getContentResolver(), "enabled_accessibility_services", "");
         idle();
