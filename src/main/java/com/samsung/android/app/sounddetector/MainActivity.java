@@ -1,8 +1,8 @@
 /*
  * Main screen that starts and stops sound detection and shows its state. It switches between an
  * idle view (start button, description, white background) and a detecting view (pause button,
- * detecting text, level bars). The choice comes from Utils.getServiceTaskName and from the
- * sound_detector system setting, which also drives the action bar switch. Starting launches
+ * detecting text, level bars). The choice comes from Utils.isSoundDetectServiceRunning and from
+ * the sound_detector system setting, which also drives the action bar switch. Starting launches
  * SoundDetectService and binds to it; once connected, mHandler calls startSoundDetect, and
  * onResume and onPause pair startSoundDetect with stopSoundDetect. Broadcasts from elsewhere move
  * the level bars or reset the screen, and content observers refresh the screen and the options
@@ -22,6 +22,7 @@ import android.content.ServiceConnection;
 import android.content.pm.ServiceInfo;
 import android.content.res.Configuration;
 import android.database.ContentObserver;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
 import android.os.Bundle;
@@ -61,7 +62,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
      * Built in onCreate around the action bar switch, then resumed and paused together with this
      * activity.
      */
-    private SoundDetectorEnabler mSoundDetectEnbaler;
+    private SoundDetectorEnabler mSoundDetectEnabler;
     
     private AudioManager mAudioManager;
     private Switch mActionBarSwitch;
@@ -99,47 +100,46 @@ public class MainActivity extends Activity implements View.OnClickListener {
         
     	// Every view field must be found again, because the old references belong to the layout
     	// discarded by setContentView.
-    	main_layout = (RelativeLayout)findViewById(R.id.main_layout);
-    	main_detect_layout = (FrameLayout)findViewById(R.id.main_detect_layout);
+    	main_layout = findViewById(R.id.main_layout);
+    	main_detect_layout = findViewById(R.id.main_detect_layout);
     	
-    	mDetectorStart_btn = (ImageButton)findViewById(R.id.main_state_btn);
+    	mDetectorStart_btn = findViewById(R.id.main_state_btn);
     	mDetectorStart_btn.setOnClickListener(this);
-    	mDetectorPause_btn = (ImageButton)findViewById(R.id.main_pause_btn);
+    	mDetectorPause_btn = findViewById(R.id.main_pause_btn);
     	mDetectorPause_btn.setOnClickListener(this);
-    	mDetectorIndication = (TextView)findViewById(R.id.main_app_description);
+    	mDetectorIndication = findViewById(R.id.main_app_description);
     	// The help drawable replaces the %s placeholder in the description text (see
     	// makeStringWithImage).
     	SpannableString mIndication = makeStringWithImage(getString(R.string.main_app_description), getResources().getDrawable(R.drawable.detector_play_help));
     	mDetectorIndication.setText(mIndication, TextView.BufferType.SPANNABLE);
-    	mDetectorDetecting = (TextView)findViewById(R.id.main_sound_detecting);
+    	mDetectorDetecting = findViewById(R.id.main_sound_detecting);
     	
-    	mDetectorLevel_1 = (ImageView)findViewById(R.id.main_detect_level_1);
-    	mDetectorLevel_2 = (ImageView)findViewById(R.id.main_detect_level_2);
-    	mDetectorLevel_3 = (ImageView)findViewById(R.id.main_detect_level_3);
+    	mDetectorLevel_1 = findViewById(R.id.main_detect_level_1);
+    	mDetectorLevel_2 = findViewById(R.id.main_detect_level_2);
+    	mDetectorLevel_3 = findViewById(R.id.main_detect_level_3);
     	
     	
-		// A true result is treated as the service already running: the code then shows the
-		// detecting view and binds. A false result shows the idle view.
-		if(Utils.getServiceTaskName(this) == false) {
+		// A running service gets the detecting view and a binding; otherwise the idle view shows.
+		if(!Utils.isSoundDetectServiceRunning(this)) {
 			mDetectorStart_btn.setVisibility(View.VISIBLE);
 			mDetectorPause_btn.setVisibility(View.GONE);
 			mDetectorIndication.setVisibility(View.VISIBLE);
 			mDetectorDetecting.setVisibility(View.GONE);
-			main_layout.setBackgroundColor(android.graphics.Color.parseColor("#ffffff"));
+			main_layout.setBackgroundColor(Color.WHITE);
 			main_detect_layout.setVisibility(View.GONE);
 		} else {
 			mDetectorStart_btn.setVisibility(View.GONE);
 			mDetectorPause_btn.setVisibility(View.VISIBLE);
 			mDetectorIndication.setVisibility(View.GONE);
 			mDetectorDetecting.setVisibility(View.VISIBLE);
-			main_layout.setBackgroundColor(android.graphics.Color.parseColor("#005471"));
+			main_layout.setBackgroundColor(Color.parseColor("#005471"));
 			main_detect_layout.setVisibility(View.VISIBLE);
 	        Intent detectionIntent = new Intent(MainActivity.this, SoundDetectService.class);
 	        // Flag 0 omits BIND_AUTO_CREATE, so this only connects to a service that already
 	        // exists and never creates one.
 	        bindService(detectionIntent, mServiceConnection, 0);
 	        mIsBound = true;
-			Log.secD(TAG, "onCrete bindService");
+			Log.secD(TAG, "onCreate bindService");
 		}
         
     	// Runs last so the setting can override the view chosen above. For example, a
@@ -156,7 +156,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         // broadcasts the stop, so other listeners learn of it.
         if(getIntent() != null && Intent.ACTION_MAIN.equals(getIntent().getAction())) {
         	Log.secI(TAG, "android.intent.action.MAIN");
-        	if(Utils.getServiceTaskName(this)) {
+        	if(Utils.isSoundDetectServiceRunning(this)) {
         		stopService(new Intent(this, SoundDetectService.class));
         		
         		Intent mIntent = new Intent("com.samsung.settings.action.sound_detector.stop");
@@ -168,8 +168,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
      
     	// When the mNotify extra is true the up arrow is hidden; otherwise it is shown, and
     	// onOptionsItemSelected handles android.R.id.home as back.
-    	boolean mFromNoti = (Boolean) getIntent().getExtra("mNotify", false);
-    	if(mFromNoti == true) {
+    	boolean mFromNoti = getIntent().getBooleanExtra("mNotify", false);
+    	if(mFromNoti) {
     		getActionBar().setDisplayHomeAsUpEnabled(false);
     	}
     	else {
@@ -190,46 +190,46 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 | Gravity.CENTER_VERTICAL));
         mActionBarLayout = getActionBar().getCustomView();
         
-        mSoundDetectEnbaler = new SoundDetectorEnabler(this, mActionBarSwitch);
+        mSoundDetectEnabler = new SoundDetectorEnabler(this, mActionBarSwitch);
         
         mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         
-        main_layout = (RelativeLayout)findViewById(R.id.main_layout);
-        main_detect_layout = (FrameLayout)findViewById(R.id.main_detect_layout);
+        main_layout = findViewById(R.id.main_layout);
+        main_detect_layout = findViewById(R.id.main_detect_layout);
         
-        mDetectorStart_btn = (ImageButton)findViewById(R.id.main_state_btn);
+        mDetectorStart_btn = findViewById(R.id.main_state_btn);
         mDetectorStart_btn.setOnClickListener(this);
-        mDetectorPause_btn = (ImageButton)findViewById(R.id.main_pause_btn);
+        mDetectorPause_btn = findViewById(R.id.main_pause_btn);
         mDetectorPause_btn.setOnClickListener(this);
-        mDetectorIndication = (TextView)findViewById(R.id.main_app_description);
+        mDetectorIndication = findViewById(R.id.main_app_description);
         SpannableString mIndication = makeStringWithImage(getString(R.string.main_app_description), getResources().getDrawable(R.drawable.detector_play_help));
         mDetectorIndication.setText(mIndication, TextView.BufferType.SPANNABLE);
-        mDetectorDetecting = (TextView)findViewById(R.id.main_sound_detecting);
+        mDetectorDetecting = findViewById(R.id.main_sound_detecting);
         
-        mDetectorLevel_1 = (ImageView)findViewById(R.id.main_detect_level_1);
-        mDetectorLevel_2 = (ImageView)findViewById(R.id.main_detect_level_2);
-        mDetectorLevel_3 = (ImageView)findViewById(R.id.main_detect_level_3);
+        mDetectorLevel_1 = findViewById(R.id.main_detect_level_1);
+        mDetectorLevel_2 = findViewById(R.id.main_detect_level_2);
+        mDetectorLevel_3 = findViewById(R.id.main_detect_level_3);
         
         // The same idle/detecting choice as in onConfigurationChanged; it needs the views found
         // just above.
-        if(Utils.getServiceTaskName(this) == false) {
+        if(!Utils.isSoundDetectServiceRunning(this)) {
         	mDetectorStart_btn.setVisibility(View.VISIBLE);
         	mDetectorPause_btn.setVisibility(View.GONE);
         	mDetectorIndication.setVisibility(View.VISIBLE);
         	mDetectorDetecting.setVisibility(View.GONE);
-        	main_layout.setBackgroundColor(android.graphics.Color.parseColor("#ffffff"));
+        	main_layout.setBackgroundColor(Color.WHITE);
         	main_detect_layout.setVisibility(View.GONE);
         } else {
         	mDetectorStart_btn.setVisibility(View.GONE);
         	mDetectorPause_btn.setVisibility(View.VISIBLE);
         	mDetectorIndication.setVisibility(View.GONE);
 			mDetectorDetecting.setVisibility(View.VISIBLE);
-			main_layout.setBackgroundColor(android.graphics.Color.parseColor("#005471"));
+			main_layout.setBackgroundColor(Color.parseColor("#005471"));
 			main_detect_layout.setVisibility(View.VISIBLE);
 	        Intent detectionIntent = new Intent(MainActivity.this, SoundDetectService.class);
 	        bindService(detectionIntent, mServiceConnection, 0);
 	        mIsBound = true;
-			Log.secD(TAG, "onCrete bindService");
+			Log.secD(TAG, "onCreate bindService");
         }
         
         // Receives level updates and the stop notice; registerReceiver here is matched by
@@ -246,24 +246,24 @@ public class MainActivity extends Activity implements View.OnClickListener {
     @Override
     public void onResume() {
         super.onResume();
-        mSoundDetectEnbaler.resume();
+        mSoundDetectEnabler.resume();
         mActionBarSwitch.setEnabled(true);
                 
         // Recomputed on every resume because the service may have been stopped while this screen
         // was hidden.
-        if(Utils.getServiceTaskName(this) == false) {
+        if(!Utils.isSoundDetectServiceRunning(this)) {
         	mDetectorStart_btn.setVisibility(View.VISIBLE);
         	mDetectorPause_btn.setVisibility(View.GONE);
         	mDetectorIndication.setVisibility(View.VISIBLE);
 			mDetectorDetecting.setVisibility(View.GONE);
-			main_layout.setBackgroundColor(android.graphics.Color.parseColor("#ffffff"));
+			main_layout.setBackgroundColor(Color.WHITE);
 			main_detect_layout.setVisibility(View.GONE);
         } else {
         	mDetectorStart_btn.setVisibility(View.GONE);
         	mDetectorPause_btn.setVisibility(View.VISIBLE);
         	mDetectorIndication.setVisibility(View.GONE);
 			mDetectorDetecting.setVisibility(View.VISIBLE);
-			main_layout.setBackgroundColor(android.graphics.Color.parseColor("#005471"));
+			main_layout.setBackgroundColor(Color.parseColor("#005471"));
 			main_detect_layout.setVisibility(View.VISIBLE);
         }
         
@@ -299,7 +299,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
     protected void onPause() {
     	mActionBarSwitch.setEnabled(true);
     	
-        mSoundDetectEnbaler.pause();
+        mSoundDetectEnabler.pause();
         
         getContentResolver().unregisterContentObserver(mSoundDetectorObserver);
         getContentResolver().unregisterContentObserver(mTalkbackObserver);
@@ -404,7 +404,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		        	mDetectorPause_btn.setVisibility(View.VISIBLE);
 		        	mDetectorIndication.setVisibility(View.GONE);
 		        	mDetectorDetecting.setVisibility(View.VISIBLE);
-		        	main_layout.setBackgroundColor(android.graphics.Color.parseColor("#005471"));
+		        	main_layout.setBackgroundColor(Color.parseColor("#005471"));
 		        	mDetectorPause_btn.setBackgroundResource(R.drawable.main_pause_btn);
 		        	mDetectorDetecting.setText(getString(R.string.sound_detecting));
 		        	main_detect_layout.setVisibility(View.VISIBLE);
@@ -431,7 +431,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         		mDetectorPause_btn.setVisibility(View.GONE);
         		mDetectorIndication.setVisibility(View.VISIBLE);
         		mDetectorDetecting.setVisibility(View.GONE);
-        		main_layout.setBackgroundColor(android.graphics.Color.parseColor("#ffffff"));
+        		main_layout.setBackgroundColor(Color.WHITE);
         		main_detect_layout.setVisibility(View.GONE);
 				
 				stopService(new Intent(MainActivity.this, SoundDetectService.class));
@@ -524,12 +524,12 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
         if (state == 0) {
         	mActionBarSwitch.setChecked(false);
-        	if(Utils.getServiceTaskName(this) == true) {
+        	if(Utils.isSoundDetectServiceRunning(this)) {
         		mDetectorStart_btn.setVisibility(View.VISIBLE);
         		mDetectorPause_btn.setVisibility(View.GONE);
         		mDetectorIndication.setVisibility(View.VISIBLE);
         		mDetectorDetecting.setVisibility(View.GONE);
-        		main_layout.setBackgroundColor(android.graphics.Color.parseColor("#ffffff"));
+        		main_layout.setBackgroundColor(Color.WHITE);
         		main_detect_layout.setVisibility(View.GONE);
         		
 				stopService(new Intent(MainActivity.this, SoundDetectService.class));
@@ -631,7 +631,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	        	mDetectorPause_btn.setVisibility(View.GONE);
 	        	mDetectorIndication.setVisibility(View.VISIBLE);
 	        	mDetectorDetecting.setVisibility(View.GONE);
-	        	main_layout.setBackgroundColor(android.graphics.Color.parseColor("#ffffff"));
+	        	main_layout.setBackgroundColor(Color.WHITE);
 	        	main_detect_layout.setVisibility(View.GONE); 
 			}
         }

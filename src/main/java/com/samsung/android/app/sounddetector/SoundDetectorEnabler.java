@@ -28,9 +28,9 @@ public class SoundDetectorEnabler implements CompoundButton.OnCheckedChangeListe
     private SharedPreferences mSharedPreferences;
     private Switch mSwitch;
 
-    public SoundDetectorEnabler(Context context, Switch switch1) {
+    public SoundDetectorEnabler(Context context, Switch switchView) {
         mContext = context;
-        mSwitch = switch1;
+        mSwitch = switchView;
         mAudioManager = (AudioManager) mContext
                 .getSystemService(Context.AUDIO_SERVICE);
         mSharedPreferences = PreferenceManager
@@ -40,9 +40,9 @@ public class SoundDetectorEnabler implements CompoundButton.OnCheckedChangeListe
     /**
      * Acts only when the switch moves away from the stored state: on while the setting is 0, or
      * off while it is 1. Any other combination only logs. The setChecked(false) calls below
-     * re-enter this method with flag false and state 0, so they end in the log branch.
+     * re-enter this method with isChecked false and state 0, so they end in the log branch.
      */
-    public void onCheckedChanged(CompoundButton compoundbutton, boolean flag) {
+    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         int state = android.provider.Settings.System.getInt(
                 mContext.getContentResolver(),
                 "sound_detector", 0);
@@ -50,7 +50,7 @@ public class SoundDetectorEnabler implements CompoundButton.OnCheckedChangeListe
         boolean music_state = mAudioManager.isMusicActive();
         boolean talkback_state = Utils.isTalkBackEnabled(mContext);
 
-        if (flag && state == 0) {
+        if (isChecked && state == 0) {
 
             mSwitch.setChecked(true);
             Log.d("SoundDetectEnabler", "switch is on");
@@ -73,7 +73,7 @@ public class SoundDetectorEnabler implements CompoundButton.OnCheckedChangeListe
 
             // The setting is written here only if the user ticked "do not show again" earlier.
             // Otherwise it stays 0 until OK is pressed in the dialog.
-            Boolean mNever_show_again = mSharedPreferences.getBoolean(
+            boolean mNever_show_again = mSharedPreferences.getBoolean(
                     PREF_DO_NOT_SHOW_AGAIN, false);
             if (mNever_show_again) {
                 android.provider.Settings.System.putInt(mContext
@@ -85,7 +85,7 @@ public class SoundDetectorEnabler implements CompoundButton.OnCheckedChangeListe
                 ShowDialog();
             }
 
-        } else if (!flag && state == 1) {
+        } else if (!isChecked && state == 1) {
 
             mSwitch.setChecked(false);
             android.provider.Settings.System.putInt(mContext
@@ -130,12 +130,12 @@ public class SoundDetectorEnabler implements CompoundButton.OnCheckedChangeListe
      * it is synced. Any change the sync causes then matches the stored state and falls to the
      * log-only branch.
      */
-    public void setSwitch(Switch switch1) {
-        if (mSwitch.equals(switch1)) {
+    public void setSwitch(Switch switchView) {
+        if (mSwitch.equals(switchView)) {
             return;
         }
         mSwitch.setOnCheckedChangeListener(null);
-        mSwitch = switch1;
+        mSwitch = switchView;
         mSwitch.setOnCheckedChangeListener(this);
         int soundDetector_state = android.provider.Settings.System.getInt(
                 mContext.getContentResolver(),
@@ -148,9 +148,6 @@ public class SoundDetectorEnabler implements CompoundButton.OnCheckedChangeListe
             mSwitch.setChecked(false);
             mSwitch.setEnabled(false);
         }
-
-        return;
-
     }
 
     /**

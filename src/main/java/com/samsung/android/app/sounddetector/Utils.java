@@ -10,7 +10,6 @@ import com.samsung.android.app.sounddetector.service.SoundDetectService;
 
 import java.util.Collections;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 
@@ -23,15 +22,10 @@ class Utils {
      */
     static boolean isTalkBackEnabled(Context context) {
         boolean enable = false;
-        String enabledServicesSetting;
         if (context != null) {
-            enabledServicesSetting = null;
-
-            if (context != null) {
-                enabledServicesSetting = Settings.Secure.getString(
-                        context.getContentResolver(),
-                        "enabled_accessibility_services");
-            }
+            String enabledServicesSetting = Settings.Secure.getString(
+                    context.getContentResolver(),
+                    Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES);
 
             // Treating an unset value as empty means the splitter yields no entries.
             if (enabledServicesSetting == null) {
@@ -67,7 +61,7 @@ class Utils {
     static Set<ComponentName> getEnabledServicesFromSettings(Context context) {
         String enabledServicesSetting = Settings.Secure.getString(
                 context.getContentResolver(),
-                "enabled_accessibility_services");
+                Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES);
         if (enabledServicesSetting == null) {
             return Collections.emptySet();
         }
@@ -90,26 +84,18 @@ class Utils {
      * True when SoundDetectService is among the running services, matched by fully qualified class
      * name. Only the first 256 running services returned are examined.
      */
-    static boolean getServiceTaskName(Context context) {
-        boolean isRunning = false;
+    static boolean isSoundDetectServiceRunning(Context context) {
         ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-        List<ActivityManager.RunningServiceInfo> runningTask = am.getRunningServices(256);
-        if (runningTask != null) {
-            Iterator<ActivityManager.RunningServiceInfo> iterator = runningTask.iterator();
-            ActivityManager.RunningServiceInfo runningTaskInfo;
-            do {
-                if (!iterator.hasNext())
-                    break;
-                runningTaskInfo = iterator.next();
-
-                if (runningTaskInfo.service.getClassName().equals(
+        List<ActivityManager.RunningServiceInfo> runningServices = am.getRunningServices(256);
+        if (runningServices != null) {
+            for (ActivityManager.RunningServiceInfo runningServiceInfo : runningServices) {
+                if (runningServiceInfo.service.getClassName().equals(
                         SoundDetectService.class.getName())) {
-                    isRunning = true;
-                    break;
+                    return true;
                 }
-            } while (true);
+            }
         }
-        return isRunning;
+        return false;
     }
 
 }
