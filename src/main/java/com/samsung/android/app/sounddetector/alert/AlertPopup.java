@@ -61,7 +61,7 @@ public class AlertPopup extends Activity implements View.OnClickListener, Runnab
     private SoundDetectorKeyDispatcher mKey;
     private VisualizerReceiver mVisualizerReceiver;
     private ScoverManager.StateListener mCoverStateListener;
-    private static final int SCOVER_WALLPAER_MODE_ON = 1;
+    private static final int SCOVER_WALLPAPER_MODE_ON = 1;
     private int mCoverWallPaper = 0;
     private String WALLPAPER_IMAGE_NAME = "cover_wallpaper.jpg";
     private BitmapDrawable mCoverBgDrawable = null;
@@ -144,16 +144,11 @@ public class AlertPopup extends Activity implements View.OnClickListener, Runnab
             }
         };
 
-        // The freshly built ScoverState is replaced by getCoverState(); if that returns null,
-        // mCoverOpen keeps its default true and the full-screen layout is used.
-        ScoverState mScoverState = new ScoverState();
-        mScoverState = mCoverManager.getCoverState();
+        // If getCoverState() returns null, mCoverOpen keeps its default true and the full-screen
+        // layout is used.
+        ScoverState mScoverState = mCoverManager.getCoverState();
         if (mScoverState != null) {
-            if (mScoverState.getSwitchState()) {
-                mCoverOpen = true;
-            } else {
-                mCoverOpen = false;
-            }
+            mCoverOpen = mScoverState.getSwitchState();
             Log.secD(TAG, "..mCoverOpen.. = " + mCoverOpen);
         }
 
@@ -210,12 +205,12 @@ public class AlertPopup extends Activity implements View.OnClickListener, Runnab
         if (!mCoverOpen) return;
         setContentView(R.layout.activity_alertpopup);
 
-        mAlertPause_btn = (ImageButton) findViewById(R.id.alert_pause_btn);
+        mAlertPause_btn = findViewById(R.id.alert_pause_btn);
         mAlertPause_btn.setOnClickListener(this);
 
-        mAlertDetectorLevel_1 = (ImageView) findViewById(R.id.alert_detect_level_1);
-        mAlertDetectorLevel_2 = (ImageView) findViewById(R.id.alert_detect_level_2);
-        mAlertDetectorLevel_3 = (ImageView) findViewById(R.id.alert_detect_level_3);
+        mAlertDetectorLevel_1 = findViewById(R.id.alert_detect_level_1);
+        mAlertDetectorLevel_2 = findViewById(R.id.alert_detect_level_2);
+        mAlertDetectorLevel_3 = findViewById(R.id.alert_detect_level_3);
     }
 
     @Override
@@ -293,7 +288,7 @@ public class AlertPopup extends Activity implements View.OnClickListener, Runnab
 
         // Recent-apps is consumed and ignored, so it cannot take the user away from the alert.
         if (keyCode == KeyEvent.KEYCODE_APP_SWITCH) {
-            Log.secD(TAG, "Back key, Recent app Key down is ingnored.");
+            Log.secD(TAG, "Back key, Recent app Key down is ignored.");
         } else if (keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_HOME
                 || keyCode == KeyEvent.KEYCODE_POWER || keyCode == KeyEvent.KEYCODE_VOLUME_UP
                 || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
@@ -411,12 +406,12 @@ public class AlertPopup extends Activity implements View.OnClickListener, Runnab
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD
                     | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-            mAlertPause_btn = (ImageButton) findViewById(R.id.alert_pause_btn);
+            mAlertPause_btn = findViewById(R.id.alert_pause_btn);
             mAlertPause_btn.setOnClickListener(this);
 
-            mAlertDetectorLevel_1 = (ImageView) findViewById(R.id.alert_detect_level_1);
-            mAlertDetectorLevel_2 = (ImageView) findViewById(R.id.alert_detect_level_2);
-            mAlertDetectorLevel_3 = (ImageView) findViewById(R.id.alert_detect_level_3);
+            mAlertDetectorLevel_1 = findViewById(R.id.alert_detect_level_1);
+            mAlertDetectorLevel_2 = findViewById(R.id.alert_detect_level_2);
+            mAlertDetectorLevel_3 = findViewById(R.id.alert_detect_level_3);
         } else {
             Log.secD(TAG, "setupCoverViews() bCoverClose");
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -426,12 +421,12 @@ public class AlertPopup extends Activity implements View.OnClickListener, Runnab
             getWindow().addFlags(0x04000000 | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
                     | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON
                     | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-            mAlertPause_btn = (ImageButton) findViewById(R.id.cover_alert_pause_btn);
+            mAlertPause_btn = findViewById(R.id.cover_alert_pause_btn);
             mAlertPause_btn.setOnClickListener(this);
 
-            mAlertDetectorLevel_1 = (ImageView) findViewById(R.id.cover_alert_detect_level_1);
-            mAlertDetectorLevel_2 = (ImageView) findViewById(R.id.cover_alert_detect_level_2);
-            mAlertDetectorLevel_3 = (ImageView) findViewById(R.id.cover_alert_detect_level_3);
+            mAlertDetectorLevel_1 = findViewById(R.id.cover_alert_detect_level_1);
+            mAlertDetectorLevel_2 = findViewById(R.id.cover_alert_detect_level_2);
+            mAlertDetectorLevel_3 = findViewById(R.id.cover_alert_detect_level_3);
 
             mCoverColorBG = findViewById(R.id.cover_color_bg);
             mCoverMainBG = findViewById(R.id.cover_main_bg);
@@ -439,7 +434,7 @@ public class AlertPopup extends Activity implements View.OnClickListener, Runnab
             if (mCoverColorBG != null) {
                 // The saved wallpaper is used only when wallpaper mode is on and the file at the
                 // found path decodes; otherwise the pattern bitmap plus a tinted color layer are shown.
-                if (mCoverWallPaper == SCOVER_WALLPAER_MODE_ON &&
+                if (mCoverWallPaper == SCOVER_WALLPAPER_MODE_ON &&
                         mCoverBgDrawable != null && mCoverBgDrawable.getBitmap() != null) {
                     mCoverMainBG.setBackground(mCoverBgDrawable);
                 } else {
@@ -452,11 +447,11 @@ public class AlertPopup extends Activity implements View.OnClickListener, Runnab
     }
 
     private void createBackgroundDrawable() {
-        // Get an absolute path of wellpaper
+        // Get an absolute path of wallpaper
         mCoverWallPaper = Settings.System.getInt(mContext.getContentResolver(),
                 "sview_color_wallpaper", 0);
 
-        if (mCoverWallPaper == SCOVER_WALLPAER_MODE_ON) {
+        if (mCoverWallPaper == SCOVER_WALLPAPER_MODE_ON) {
             String filePath = Settings.System.getString(mContext.getContentResolver(),
                     "sview_bg_wallpaper_path");
 

@@ -28,8 +28,6 @@ import com.samsung.android.app.sounddetector.database.RecentAlertDbOpenHelper;
 import com.sec.android.app.SoundRecognizer.SoundRecognizer;
 import com.sec.android.app.SoundRecognizer.SoundRecognizerListener;
 
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -41,7 +39,7 @@ public class SoundDetectService extends Service implements SoundRecognizerListen
     private final String RECENT_ALERT_SCREEN = "com.samsung.android.app.sounddetector.database.RecentAlertActivity";
     private final String ALERT_SCREEN = "com.samsung.android.app.sounddetector.alert.AlertPopup";
     private final String VOICE_WAKE_UP = "com.samsung.android.app.sounddetector.VOICE_WAKEUP";
-    private final String ULTRA_POWER_SAVING_MODE_CHANAGED = "com.sec.android.intent.action.ULTRA_POWER_SAVING_MODE_CHANGED";
+    private final String ULTRA_POWER_SAVING_MODE_CHANGED = "com.sec.android.intent.action.ULTRA_POWER_SAVING_MODE_CHANGED";
     private final static int TYPE_DETECTING        = 0;
     private final static int TYPE_BABY_CRYING = 1;
 
@@ -83,7 +81,7 @@ public class SoundDetectService extends Service implements SoundRecognizerListen
 
         IntentFilter filter = new IntentFilter();
         filter.addAction(VOICE_WAKE_UP);
-        filter.addAction(ULTRA_POWER_SAVING_MODE_CHANAGED);
+        filter.addAction(ULTRA_POWER_SAVING_MODE_CHANGED);
         registerReceiver(mReceiver, filter);
     }
 
@@ -136,7 +134,7 @@ public class SoundDetectService extends Service implements SoundRecognizerListen
 
     @Override
     public void onResults(int soundDetectResult, int[] resultInfo) {
-        runningTaskInfo = (ActivityManager.RunningTaskInfo)activityManager.getRunningTasks (1).get (0);
+        runningTaskInfo = activityManager.getRunningTasks (1).get (0);
         String topActivity = runningTaskInfo.topActivity.getClassName();
         Log.secD(TAG, "Top Activity : " + topActivity);
 
@@ -193,22 +191,12 @@ public class SoundDetectService extends Service implements SoundRecognizerListen
     public String getCurrentTime(){
 
         Calendar cal = Calendar.getInstance();
-        SimpleDateFormat original_format = new SimpleDateFormat("hh:mm");
-        SimpleDateFormat date_format = new SimpleDateFormat ("h:mm a");
-        String time = String.format("%02d:%02d", cal.get(Calendar.HOUR_OF_DAY),cal.get(Calendar.MINUTE));
-        try {
-            original_format.parse(time); } catch (ParseException e) {
-             e.printStackTrace();
-            }
-
-        return time;
+        return String.format("%02d:%02d", cal.get(Calendar.HOUR_OF_DAY),cal.get(Calendar.MINUTE));
     }
 
     public String getCurrentDate(){
         Calendar cal = Calendar.getInstance();
-        String date = String.format("%02d-%02d-%02d", cal.get(Calendar.YEAR), cal.get(Calendar.MONTH) + 1, cal.get(Calendar.DATE));
-
-        return date;
+        return String.format("%02d-%02d-%02d", cal.get(Calendar.YEAR), cal.get(Calendar.MONTH) + 1, cal.get(Calendar.DATE));
     }
 
     public void popUpAlert() {
@@ -217,14 +205,14 @@ public class SoundDetectService extends Service implements SoundRecognizerListen
             Log.secD(TAG, "not alert display because interaction control enabled.");
         } else {
             int mAlertNum = mDbOpenHelper.getRecentAlertCount();
-            Log.secD(TAG, "ALert Num : " + mAlertNum);
+            Log.secD(TAG, "Alert Num : " + mAlertNum);
 
             if (mAlertNum == 100) {
                 int mOldestAlertId = mDbOpenHelper.getOldRecentAlertId();
                 mDbOpenHelper.deleteAlert(mOldestAlertId);
-                mDbOpenHelper.addAlert(new RecentAlertDB(1, getCurrentTime(), getCurrentDate()));
+                mDbOpenHelper.addAlert(new RecentAlertDB(TYPE_BABY_CRYING, getCurrentTime(), getCurrentDate()));
             } else {
-                mDbOpenHelper.addAlert(new RecentAlertDB(1, getCurrentTime(), getCurrentDate()));
+                mDbOpenHelper.addAlert(new RecentAlertDB(TYPE_BABY_CRYING, getCurrentTime(), getCurrentDate()));
             }
 
             Intent popupIntent = new Intent(getApplicationContext(), AlertPopup.class);
@@ -234,7 +222,7 @@ public class SoundDetectService extends Service implements SoundRecognizerListen
             try {
                 pie.send();
             } catch (PendingIntent.CanceledException e) {
-                 Log.secD(TAG, "Pending intent cancled");
+                 Log.secD(TAG, "Pending intent canceled");
             }
 
             Log.secD(TAG, "Is connected gear ? :  " + Settings.System.getString(getApplicationContext().getContentResolver(), "wmanager_connected"));
@@ -271,7 +259,7 @@ public class SoundDetectService extends Service implements SoundRecognizerListen
             // Audio focus loss
             case AudioManager.AUDIOFOCUS_LOSS:
                 Toast.makeText(SoundDetectService.this, getString(R.string.stop_detecting_warning), Toast.LENGTH_SHORT).show();
-                Settings.System.putInt(getContentResolver(), "sound_detector", (0));
+                Settings.System.putInt(getContentResolver(), "sound_detector", 0);
                 Intent mIntent = new Intent("com.samsung.settings.action.sound_detector");
                 sendBroadcast(mIntent);
                 if(!mIsAppDetecting)
@@ -303,7 +291,7 @@ public class SoundDetectService extends Service implements SoundRecognizerListen
             switch (state){
                 case TelephonyManager.CALL_STATE_IDLE:
                     if(mIsAppDetecting == false){
-                        runningTaskInfo = (ActivityManager.RunningTaskInfo)activityManager.getRunningTasks (1).get (0);
+                        runningTaskInfo = activityManager.getRunningTasks (1).get (0);
                         topActivity = runningTaskInfo.topActivity.getClassName();
                         Log.secD(TAG, "Top Activity : " + topActivity);
 
@@ -355,9 +343,9 @@ public class SoundDetectService extends Service implements SoundRecognizerListen
                 startSoundDetect();
                 timer = new Timer();
                 timer.schedule(new MyTimer(), 15000);
-            } else if (action.equals(ULTRA_POWER_SAVING_MODE_CHANAGED)) {
-                Log.secD(TAG, "BroadcastReceive | ULTRA_POWER_SAVING_MODE_CHANAGED");
-                Settings.System.putInt(getContentResolver(), "sound_detector", (0));
+            } else if (action.equals(ULTRA_POWER_SAVING_MODE_CHANGED)) {
+                Log.secD(TAG, "BroadcastReceive | ULTRA_POWER_SAVING_MODE_CHANGED");
+                Settings.System.putInt(getContentResolver(), "sound_detector", 0);
                 Intent mIntent = new Intent("com.samsung.settings.action.sound_detector");
                 sendBroadcast(mIntent);
                 if(!mIsAppDetecting)
@@ -376,7 +364,7 @@ public class SoundDetectService extends Service implements SoundRecognizerListen
         @Override
         public void run() {
             String topActivity;
-            runningTaskInfo = (ActivityManager.RunningTaskInfo)activityManager.getRunningTasks(1).get(0);
+            runningTaskInfo = activityManager.getRunningTasks(1).get(0);
             topActivity = runningTaskInfo.topActivity.getClassName();
             Log.secD(TAG, "Top Activity : " + topActivity);
 
