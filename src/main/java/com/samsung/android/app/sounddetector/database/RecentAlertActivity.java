@@ -76,7 +76,7 @@ public class RecentAlertActivity extends Activity implements AdapterView.OnItemC
 	 * Recreated whenever the list contents change; the callback and the dialog always go through
 	 * this field, so they use the current adapter.
 	 */
-	private RecentAlertListAdapter listAdapater;
+	private RecentAlertListAdapter listAdapter;
 	private ListView mAlertListView;
 	private ArrayList<AlertData> mAlertDataList;
 	/**
@@ -110,14 +110,14 @@ public class RecentAlertActivity extends Activity implements AdapterView.OnItemC
 		mActionBar.setDisplayShowHomeEnabled(false);
 		setContentView(R.layout.activity_recent_alert);
 		
-		mNoAlertLayout = (RelativeLayout) findViewById(R.id.recent_no_alert_layout);
-		mSelectAllLayout = (RelativeLayout) findViewById(R.id.select_all_container);
-		mAlertListView = (ListView) findViewById(R.id.recent_alert_listView);
+		mNoAlertLayout = findViewById(R.id.recent_no_alert_layout);
+		mSelectAllLayout = findViewById(R.id.select_all_container);
+		mAlertListView = findViewById(R.id.recent_alert_listView);
 		// Date headers and alerts share one list, so adapter positions count header rows too.
 		mAlertDataList = getDataFromDataBase();
 
-		listAdapater = new RecentAlertListAdapter(this, mAlertDataList, NORMAL_MODE);
-		mAlertListView.setAdapter(listAdapater);
+		listAdapter = new RecentAlertListAdapter(this, mAlertDataList, NORMAL_MODE);
+		mAlertListView.setAdapter(listAdapter);
 		mAlertListView.setOnItemClickListener(this);
 		mAlertListView.setOnItemLongClickListener(
 			new AdapterView.OnItemLongClickListener()
@@ -233,9 +233,9 @@ public class RecentAlertActivity extends Activity implements AdapterView.OnItemC
 	}
 
 	@Override
-	public void onConfigurationChanged(Configuration intent)
+	public void onConfigurationChanged(Configuration newConfig)
 	{
-		super.onConfigurationChanged(intent);
+		super.onConfigurationChanged(newConfig);
 		if (mActionMode != null)
 		{
 			Log.secD(TAG, "Rotate");
@@ -308,11 +308,10 @@ public class RecentAlertActivity extends Activity implements AdapterView.OnItemC
 	 */
 	public ArrayList<AlertData> getDataFromDataBase()
 	{
-		ArrayList<AlertData> modeDataList;
 		mDbOpenHelper = new RecentAlertDbOpenHelper(this);
 		
 		ArrayList<Integer> mAlertDataIdx = mDbOpenHelper.getAlertDataIndex();
-		modeDataList = new ArrayList<AlertData>();
+		ArrayList<AlertData> alertDataList = new ArrayList<AlertData>();
 		// The first alert gets a header unless its date is literally this string.
 		String mCategoryDate = "Date";
 		
@@ -331,28 +330,28 @@ public class RecentAlertActivity extends Activity implements AdapterView.OnItemC
 			if(!mCategoryDate.equals(mAlert.getAlertDate()))
 			{
 				mCategoryDate = mAlert.getAlertDate();
-				modeDataList.add(createModeData(0, 0, null, changeSettingDateFormat(mAlert.getAlertDate())));
+				alertDataList.add(createAlertData(0, 0, null, changeSettingDateFormat(mAlert.getAlertDate())));
 			}
 			
 			// Set AlertData
-			modeDataList.add(createModeData(mAlert.getID(), mAlert.getSoundType(), 
+			alertDataList.add(createAlertData(mAlert.getID(), mAlert.getSoundType(), 
 					changeSettingTimeFormat(mAlert.getAlertTime()), mAlert.getAlertDate()));
 		}
 		
 		mDbOpenHelper.close();
 		
-		return modeDataList;
+		return alertDataList;
 	}
 	
-	public AlertData createModeData(int idx, int type, String time, String date)
+	public AlertData createAlertData(int idx, int type, String time, String date)
 	{		
-		AlertData mode = new AlertData();
-		mode.setIndex(idx);
-		mode.setSoundType(type);
-		mode.setAlertTime(time);
-		mode.setAlertDate(date);
+		AlertData alertData = new AlertData();
+		alertData.setIndex(idx);
+		alertData.setSoundType(type);
+		alertData.setAlertTime(time);
+		alertData.setAlertDate(date);
 		
-		return mode;
+		return alertData;
 	}
 
 	/**
@@ -399,7 +398,7 @@ public class RecentAlertActivity extends Activity implements AdapterView.OnItemC
 			View customView = LayoutInflater.from(getApplicationContext()).inflate(R.layout.actionbar_multiple_select,
 					null);
 
-			mSelectButton = (CheckBox) customView.findViewById(R.id.selection_menu);
+			mSelectButton = customView.findViewById(R.id.selection_menu);
 			mSelectButton.setOnClickListener(new View.OnClickListener()
 			{
 				@Override
@@ -421,32 +420,13 @@ public class RecentAlertActivity extends Activity implements AdapterView.OnItemC
 			});
 			// Both origins wire the delete icon to deleteSelectedItems and start with the icon
 			// hidden.
-			if (mActionMode.getActionModeFrom() == MODE_FROM_LONG_CLICK)
+			int modeFrom = mActionMode.getActionModeFrom();
+			if (modeFrom == MODE_FROM_LONG_CLICK || modeFrom == MODE_FROM_MENU)
 			{
-				LinearLayout layout = (LinearLayout) customView.findViewById(R.id.actionbar_delete_text_layout);
+				LinearLayout layout = customView.findViewById(R.id.actionbar_delete_text_layout);
 				layout.setVisibility(View.GONE);
-				viewicon = (View) customView.findViewById(R.id.viewicon);
-				deleteIcon = (ImageButton) customView.findViewById(R.id.delete_icon);
-
-				deleteIcon.setOnClickListener(new View.OnClickListener()
-				{
-					@Override
-					public void onClick(View v)
-					{
-						deleteSelectedItems();
-					}
-				});
-
-				viewicon.setVisibility(View.GONE);
-				deleteIcon.setVisibility(View.GONE);
-
-			} else if (mActionMode.getActionModeFrom() == MODE_FROM_MENU)
-			{
-
-				LinearLayout layout = (LinearLayout) customView.findViewById(R.id.actionbar_delete_text_layout);
-				layout.setVisibility(View.GONE);
-				viewicon = (View) customView.findViewById(R.id.viewicon);
-				deleteIcon = (ImageButton) customView.findViewById(R.id.delete_icon);
+				viewicon = customView.findViewById(R.id.viewicon);
+				deleteIcon = customView.findViewById(R.id.delete_icon);
 
 				deleteIcon.setOnClickListener(new View.OnClickListener()
 				{
@@ -469,8 +449,8 @@ public class RecentAlertActivity extends Activity implements AdapterView.OnItemC
 			notifyChanged();
 			// Switching the adapter to SELECT_MODE and refreshing makes the rows show their check
 			// state.
-			listAdapater.setMode(SELECT_MODE);
-			listAdapater.notifyDataSetChanged();
+			listAdapter.setMode(SELECT_MODE);
+			listAdapter.notifyDataSetChanged();
 			return true;
 		}
 
@@ -490,16 +470,8 @@ public class RecentAlertActivity extends Activity implements AdapterView.OnItemC
 			}
 			if (deleteIcon != null && viewicon != null)
 			{
-
-				if (count == 0)
-				{
-					deleteIcon.setVisibility(View.GONE);
-					viewicon.setVisibility(View.GONE);
-				} else
-				{
-					deleteIcon.setVisibility(View.GONE);
-					viewicon.setVisibility(View.GONE);
-				}
+				deleteIcon.setVisibility(View.GONE);
+				viewicon.setVisibility(View.GONE);
 			}
 
 			if(mDone != null)
@@ -522,11 +494,6 @@ public class RecentAlertActivity extends Activity implements AdapterView.OnItemC
 			{
 				mSelectButton.setChecked(true);
 				isSelectAllCheck = true;
-			} else if (getCheckedCount() > 0
-					&& mDbOpenHelper.getRecentAlertCount() > getCheckedCount())
-			{
-				mSelectButton.setChecked(false);
-				isSelectAllCheck = false;
 			} else
 			{
 				mSelectButton.setChecked(false);
@@ -536,7 +503,7 @@ public class RecentAlertActivity extends Activity implements AdapterView.OnItemC
 
 		private int getCheckedCount()
 		{
-			return listAdapater.getSelectedCount();
+			return listAdapter.getSelectedCount();
 		}
 
 		public void setModeFrom(int modeFrom)
@@ -586,7 +553,7 @@ public class RecentAlertActivity extends Activity implements AdapterView.OnItemC
 				{
 					// ShowDialog runs before finish because onDestroyActionMode removes the
 					// selection, and ShowDialog reads the selected count for its message.
-					ShowDialog(listAdapater.getSelectedIds());
+					ShowDialog(listAdapter.getSelectedIds());
 
 					mode.finish();
 					break;
@@ -612,9 +579,9 @@ public class RecentAlertActivity extends Activity implements AdapterView.OnItemC
 
 			if (checked)
 			{
-				listAdapater.selectionAll(mAllItemSize);
+				listAdapter.selectionAll(mAllItemSize);
 			} else
-				listAdapater.deSelectionAll(mAllItemSize);
+				listAdapter.deSelectionAll(mAllItemSize);
 			// Re-derives the label and checkbox state from the new count.
 			notifyChanged();
 		}
@@ -635,9 +602,9 @@ public class RecentAlertActivity extends Activity implements AdapterView.OnItemC
 		{
 			// Selection is cleared and NORMAL_MODE restored however the mode ends; nulling
 			// mActionMode lets the next long click or menu tap build a fresh callback.
-			listAdapater.removeSelection();
-			listAdapater.setMode(NORMAL_MODE);
-			listAdapater.notifyDataSetChanged();
+			listAdapter.removeSelection();
+			listAdapter.setMode(NORMAL_MODE);
+			listAdapter.notifyDataSetChanged();
 			mSelectAllLayout.setVisibility(View.GONE);
 			mActionMode = null;
 		}
@@ -646,7 +613,7 @@ public class RecentAlertActivity extends Activity implements AdapterView.OnItemC
 		{
 			// Follows the same order as the delete menu item: the popup reads the selection first,
 			// then the mode is finished.
-			ShowDialog(listAdapater.getSelectedIds());
+			ShowDialog(listAdapter.getSelectedIds());
 			stopActionMode();
 		}
 	}
@@ -656,7 +623,7 @@ public class RecentAlertActivity extends Activity implements AdapterView.OnItemC
 	 */
 	public void onListItemSelect(int position)
 	{
-		listAdapater.toggleSelection(position);
+		listAdapter.toggleSelection(position);
 	}
 
 	/**
@@ -673,11 +640,11 @@ public class RecentAlertActivity extends Activity implements AdapterView.OnItemC
 		mUndoPopup.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		mUndoPopup.setContentView(mUndoPopupView);
 		
-		TextView mDeleteNum = (TextView) mUndoPopup.findViewById(R.id.undo_popup_delete_text);
+		TextView mDeleteNum = mUndoPopup.findViewById(R.id.undo_popup_delete_text);
 		// The count is read now, while the selection still holds.
-		mDeleteNum.setText(getString(R.string.deleted, listAdapater.getSelectedCount()));
+		mDeleteNum.setText(getString(R.string.deleted, listAdapter.getSelectedCount()));
 																	
-		LinearLayout mUndoBtn = (LinearLayout) mUndoPopup.findViewById(R.id.undo_area);
+		LinearLayout mUndoBtn = mUndoPopup.findViewById(R.id.undo_area);
 		mUndoBtn.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
@@ -688,8 +655,8 @@ public class RecentAlertActivity extends Activity implements AdapterView.OnItemC
 				// deleting.
 				isClickUndoBtn = true;
 				mAlertDataList = getDataFromDataBase();
-				listAdapater = new RecentAlertListAdapter(mContext, mAlertDataList, NORMAL_MODE);
-				mAlertListView.setAdapter(listAdapater);
+				listAdapter = new RecentAlertListAdapter(mContext, mAlertDataList, NORMAL_MODE);
+				mAlertListView.setAdapter(listAdapter);
 				mUndoPopup.dismiss();
 				updateScreen();
 			}
@@ -703,9 +670,7 @@ public class RecentAlertActivity extends Activity implements AdapterView.OnItemC
 		WindowManager.LayoutParams params;
 		mUndoPopup.getWindow().setGravity(Gravity.BOTTOM);
 		params = mUndoPopup.getWindow().getAttributes();
-		int hSide = WindowManager.LayoutParams.MATCH_PARENT;
-
-		params.width = hSide;
+		params.width = WindowManager.LayoutParams.MATCH_PARENT;
 		// Places the popup 45 dp above the bottom edge, converted to pixels for this display; at
 		// density 2.0 that is 90 px.
 		params.y = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 45, getResources()
@@ -725,20 +690,20 @@ public class RecentAlertActivity extends Activity implements AdapterView.OnItemC
 					
 					mAlertDataList = getDataFromDataBase();
 					mDbOpenHelper = new RecentAlertDbOpenHelper(mContext);
-					listAdapater = new RecentAlertListAdapter(mContext, mAlertDataList, NORMAL_MODE);
+					listAdapter = new RecentAlertListAdapter(mContext, mAlertDataList, NORMAL_MODE);
 					for (int i = mSelectedAlert.size() - 1; i >= 0; i--)
 					{
 						if (mSelectedAlert.valueAt(i))
 						{
-							AlertData selectedItem = (AlertData)listAdapater.getItem(mSelectedAlert.keyAt(i));
+							AlertData selectedItem = listAdapter.getItem(mSelectedAlert.keyAt(i));
 							Log.secD(TAG, "Index : " + selectedItem.getIndex());
 							mDbOpenHelper.deleteAlert(selectedItem.getIndex());
 						}
 					}
 
 					mAlertDataList = getDataFromDataBase();
-					listAdapater = new RecentAlertListAdapter(mContext, mAlertDataList, NORMAL_MODE);
-					mAlertListView.setAdapter(listAdapater);
+					listAdapter = new RecentAlertListAdapter(mContext, mAlertDataList, NORMAL_MODE);
+					mAlertListView.setAdapter(listAdapter);
 					
 					mDbOpenHelper.close();
 					
@@ -775,14 +740,14 @@ public class RecentAlertActivity extends Activity implements AdapterView.OnItemC
 			{
 				if (mSelectedAlert.valueAt(i))
 				{
-					AlertData selectedItem = listAdapater.getItem(mSelectedAlert.keyAt(i));
+					AlertData selectedItem = listAdapter.getItem(mSelectedAlert.keyAt(i));
 					Log.secD(TAG, "Index : " + selectedItem.getIndex());
 					mAlertDataList.remove(selectedItem);
 				}
 			}
 			
-			listAdapater = new RecentAlertListAdapter(mContext, mAlertDataList, NORMAL_MODE);
-			mAlertListView.setAdapter(listAdapater);
+			listAdapter = new RecentAlertListAdapter(mContext, mAlertDataList, NORMAL_MODE);
+			mAlertListView.setAdapter(listAdapter);
 		}
 		
 		mDbOpenHelper.close();
@@ -798,7 +763,6 @@ public class RecentAlertActivity extends Activity implements AdapterView.OnItemC
 		// unparseable date yields an empty string.
 		Calendar cal = Calendar.getInstance();
 		String new_date = "";
-		Settings.System.getString(getContentResolver(), Settings.System.DATE_FORMAT);
 		// The year prints in full and month and day pad to two digits, so the text has the same
 		// yyyy-MM-dd shape as stored dates; Calendar months start at 0, hence the +1.
 		String today_date = String.format("%02d-%02d-%02d", 
@@ -841,7 +805,7 @@ public class RecentAlertActivity extends Activity implements AdapterView.OnItemC
 	/**
 	 * Convert time format located in AlertData to Setting time format.
 	 */
-	public String changeSettingTimeFormat(String mDate)
+	public String changeSettingTimeFormat(String mTime)
 	{
 		// Converts an HH:mm time to h:mm a only when the system 12/24 setting is "12"; for
 		// example, 14:05 becomes 2:05 PM in an English locale. Any other value, including null
@@ -856,19 +820,19 @@ public class RecentAlertActivity extends Activity implements AdapterView.OnItemC
 		if("12".equals(setting_time))
 		{
 			try {
-				Date original_date = original_format.parse(mDate);
+				Date original_date = original_format.parse(mTime);
 				new_time = new_format.format(original_date);
 			} catch (ParseException e) {
 				e.printStackTrace();
 			}
 			
-			mDate = new_time;
+			mTime = new_time;
 		}
 		else if ("24".equals(setting_time))
 		{
 			// 24시간제인 경우에는 그대로 리턴
 		}
 		
-		return mDate;
+		return mTime;
 	}
 }

@@ -28,12 +28,12 @@ public class RecentAlertDbOpenHelper extends SQLiteOpenHelper {
 
 	@Override
 	public void onCreate(SQLiteDatabase db) {
-		String CREATE_ENV_TABLE = "CREATE TABLE IF NOT EXISTS " + TABLE_NAME + "("
+		String CREATE_TABLE = "CREATE TABLE IF NOT EXISTS " + TABLE_NAME + "("
                                   + KEY_ID + " INTEGER " + "PRIMARY KEY,"
                                   + KEY_SOUND_TYPE + " INTEGER,"
                                   + KEY_ALERT_TIME + " TEXT,"
                                   + KEY_ALERT_DATE + " TEXT)";
-		db.execSQL(CREATE_ENV_TABLE);
+		db.execSQL(CREATE_TABLE);
 	}
 
 	@Override
@@ -106,9 +106,9 @@ public class RecentAlertDbOpenHelper extends SQLiteOpenHelper {
 	// Id of the first stored row, i.e. the oldest alert
 	public int getOldRecentAlertId() {
 		int mOldestAlertId;
-		String countQuery = "SELECT * FROM " + TABLE_NAME;
+		String selectQuery = "SELECT * FROM " + TABLE_NAME;
 		SQLiteDatabase db = this.getWritableDatabase();
-		Cursor cursor = db.rawQuery(countQuery, null);
+		Cursor cursor = db.rawQuery(selectQuery, null);
 		if(cursor != null){
 			cursor.moveToFirst();
 		}
@@ -120,10 +120,10 @@ public class RecentAlertDbOpenHelper extends SQLiteOpenHelper {
 	
 	// Alert ids ordered from the last stored row to the first
 	public ArrayList<Integer> getAlertDataIndex(){
-		String countQuery = "SELECT id FROM " +TABLE_NAME;
+		String selectQuery = "SELECT id FROM " +TABLE_NAME;
 		SQLiteDatabase db = this.getWritableDatabase();
 		
-		Cursor cursor = db.rawQuery(countQuery, null);
+		Cursor cursor = db.rawQuery(selectQuery, null);
 		int count_size = cursor.getCount();
 		
 		ArrayList<Integer> alertDataIdx = new ArrayList<Integer>();
@@ -145,10 +145,10 @@ public class RecentAlertDbOpenHelper extends SQLiteOpenHelper {
 	public void deleteAlert(int _id)
 	{
 		// The id is an int, so concatenating it into the statement cannot add other SQL.
-		String countQuery = "DELETE FROM " + TABLE_NAME + " WHERE "+KEY_ID+"="+_id;
+		String deleteQuery = "DELETE FROM " + TABLE_NAME + " WHERE "+KEY_ID+"="+_id;
 		SQLiteDatabase db = this.getWritableDatabase();
 		
-		db.execSQL(countQuery);
+		db.execSQL(deleteQuery);
 		db.close();
 	}
 }

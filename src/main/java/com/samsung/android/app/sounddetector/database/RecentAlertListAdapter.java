@@ -55,16 +55,16 @@ public class RecentAlertListAdapter extends ArrayAdapter<AlertData>{
 				listEntry = mInflater.inflate(R.layout.listview_recent_alert_entry, parent, false);
 			} else {
 				listEntry = mInflater.inflate(R.layout.listview_recent_alert_delete_mode, parent, false);
-				mAlertCheckBox = (CheckBox) listEntry.findViewById(R.id.list_recent_alert_checkbox);
+				mAlertCheckBox = listEntry.findViewById(R.id.list_recent_alert_checkbox);
 			}
 			
-			mAlertTitle = (TextView) listEntry.findViewById(R.id.list_recent_alert_title);
-			mAlertTime = (TextView) listEntry.findViewById(R.id.list_recent_alert_time);
+			mAlertTitle = listEntry.findViewById(R.id.list_recent_alert_title);
+			mAlertTime = listEntry.findViewById(R.id.list_recent_alert_time);
 			mAlertTime.setText(data.getAlertTime());
 
 		} else {
 			listEntry = mInflater.inflate(R.layout.listview_recent_alert_header, parent, false);
-			mAlertHeader = (TextView) listEntry.findViewById(R.id.list_recent_alert_header);
+			mAlertHeader = listEntry.findViewById(R.id.list_recent_alert_header);
 			mAlertHeader.setText(data.getAlertDate());
 		}
 		
@@ -81,13 +81,8 @@ public class RecentAlertListAdapter extends ArrayAdapter<AlertData>{
 
 	@Override
     public boolean isEnabled(int position) {    	
-    	boolean mIsEnabled = false;
-    	AlertData data = getItem(position);
-
     	// Header rows are disabled so they cannot be clicked or selected.
-    	if(data.getAlertTime() != null)
-        	mIsEnabled = true;
-    	return mIsEnabled;
+    	return getItem(position).getAlertTime() != null;
     }
 	
 	@Override
@@ -110,13 +105,7 @@ public class RecentAlertListAdapter extends ArrayAdapter<AlertData>{
 	}
 	
 	public boolean isHeader(int position) {
-		AlertData data = getItem(position);
-		boolean ret = false;
-		
-		if(data.getAlertTime() == null)
-			ret = true;
-		
-		return ret;
+		return getItem(position).getAlertTime() == null;
 	}
 	
 	/**
