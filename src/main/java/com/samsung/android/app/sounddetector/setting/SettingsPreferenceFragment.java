@@ -85,15 +85,13 @@ public class SettingsPreferenceFragment extends PreferenceFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        Uri mVibrationUri;
 
         switch (requestCode) {
 
             case REQUEST_VIBRATION_PATTERNS: {
                 // A cancelled pick or a result without data keeps the stored pattern.
                 if (resultCode == Activity.RESULT_OK && data != null) {
-                    mVibrationUri = data.getData();
-                    handleVibrationPicked(requestCode, mVibrationUri);
+                    handleVibrationPicked(requestCode, data.getData());
                 }
                 break;
             }
@@ -105,21 +103,19 @@ public class SettingsPreferenceFragment extends PreferenceFragment {
      * the user returns.
      */
     public void updateVibrationPattern() {
-        String temp;
-
-        temp = Settings.System.getString(getActivity().getContentResolver(),
+        String mCurrentVibration = Settings.System.getString(getActivity().getContentResolver(),
                 "sound_detector_vibration_pattern");
 
         // When the setting is unset, it is seeded with the same default URI that
         // VibrationIntensityPreference falls back to, so both read one pattern.
-        if (temp == null) {
-            temp = "content://com.android.settings.personalvibration.PersonalVibrationProvider/1";
+        if (mCurrentVibration == null) {
+            mCurrentVibration = "content://com.android.settings.personalvibration.PersonalVibrationProvider/1";
             Settings.System.putString(getActivity().getContentResolver(),
                     "sound_detector_vibration_pattern",
                     "content://com.android.settings.personalvibration.PersonalVibrationProvider/1");
         }
         // If the query returns null or no rows, the summary is left as it was.
-        Cursor c = getActivity().getContentResolver().query(Uri.parse(temp), null, null, null, null);
+        Cursor c = getActivity().getContentResolver().query(Uri.parse(mCurrentVibration), null, null, null, null);
 
         if (c != null) {
             if (c.moveToFirst()) {
@@ -133,9 +129,7 @@ public class SettingsPreferenceFragment extends PreferenceFragment {
      * Stores the picked URI as a string; a null URI is written as null.
      */
     public void handleVibrationPicked(int requestCode, Uri pickedUri) {
-        Uri mVibrationUri = pickedUri;
-
-        String mReceivedVibration = (mVibrationUri == null) ? null : mVibrationUri.toString();
+        String mReceivedVibration = (pickedUri == null) ? null : pickedUri.toString();
 
         switch (requestCode) {
             case REQUEST_VIBRATION_PATTERNS: {

@@ -45,14 +45,14 @@ public class VibrationIntensityPreference extends SeekBarDialogPreference implem
 
     @Override
     protected void onBindDialogView(View view) {
-        mNotificationSeekBar = (SeekBar) view.findViewById(SEEKBAR_ID[0]);
+        mNotificationSeekBar = view.findViewById(SEEKBAR_ID[0]);
 
         mNotificationSeekBar.setSoundEffectsEnabled(true);
         // The range is 0 to 5. An unset setting reads as 5, the top of the range.
         mNotificationSeekBar.setMax(MAXIMUM_VIBRATION_INTENSITY);
         // Kept so that onDialogClosed can restore it on cancel.
         mOldNotificationVibrationSlideLevel = Settings.System.getInt(getContext().getContentResolver(),
-                "VIB_NOTIFICATION_MAGNITUDE", 5);
+                "VIB_NOTIFICATION_MAGNITUDE", MAXIMUM_VIBRATION_INTENSITY);
         mNotificationSeekBar.setProgress(mOldNotificationVibrationSlideLevel);
         mNotificationSeekBar.setOnSeekBarChangeListener(this);
 
@@ -70,13 +70,13 @@ public class VibrationIntensityPreference extends SeekBarDialogPreference implem
             // the level being tried.
             setNotificationVibrationIntensity(progress);
 
-            String temp = Settings.System.getString(mContext.getContentResolver(),
+            String mCurrentVibration = Settings.System.getString(mContext.getContentResolver(),
                     "sound_detector_vibration_pattern");
             // Same default as the settings screen, but it is not written back here.
-            if (temp == null) {
-                temp = "content://com.android.settings.personalvibration.PersonalVibrationProvider/1";
+            if (mCurrentVibration == null) {
+                mCurrentVibration = "content://com.android.settings.personalvibration.PersonalVibrationProvider/1";
             }
-            Cursor c = getContext().getContentResolver().query(Uri.parse(temp), null, null, null, null);
+            Cursor c = getContext().getContentResolver().query(Uri.parse(mCurrentVibration), null, null, null, null);
 
             if (c != null) {
                 if (c.moveToFirst()) {
