@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.AssetManager;
 import android.media.AudioFormat;
 import android.media.AudioRecord;
+import android.media.MediaRecorder;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -44,9 +45,9 @@ class SoundRecordTask implements Runnable
 	static final int BYTE_BUFFER_SIZE = SHORT_BUFFER_SIZE * 2;
 	static final int SHORT_QUEUE_SIZE = SHORT_BUFFER_SIZE * 3;
 
-	private int readNshorts = -1;
+	private int readNbytes = -1;
 	public int mCommandType = 0;
-	private int AUDIO_RECORD_FOR_SOUND_DETECT  = 6;
+	private int AUDIO_RECORD_FOR_SOUND_DETECT  = MediaRecorder.AudioSource.VOICE_RECOGNITION;
 	private int totalReadCount = 0;
 	public File f = null;
 	public FileOutputStream mFileOutputStream = null;
@@ -85,7 +86,7 @@ class SoundRecordTask implements Runnable
 	
 	private int EnergyLevel[] = new int[1];
 	private boolean isAEDFlagOn = false;
-	private int tmp[] = new int[1];
+	private int aedErrorFlag[] = new int[1];
 	
 	private int bufferCount = 0;
 	private int numDivision = 16;
@@ -137,12 +138,12 @@ class SoundRecordTask implements Runnable
 			 aedflag5 = mAEDRecognizer.AedInit(mAssetManager,otherFileName2, AED_OTHER2);
 			 aedflag6 = mAEDRecognizer.AedInit(mAssetManager,otherFileName3, AED_OTHER3);
 		}
-		Log.e(TAG, "AedInit FALG 1 : "+ aedflag1);
-		Log.e(TAG, "AedInit FALG 2 : "+ aedflag2);
-		Log.e(TAG, "AedInit FALG 3 : "+ aedflag3);
-		Log.e(TAG, "AedInit FALG 4 : "+ aedflag4);
-		Log.e(TAG, "AedInit FALG 5 : "+ aedflag5);
-		Log.e(TAG, "AedInit FALG 6 : "+ aedflag6);
+		Log.e(TAG, "AedInit FLAG 1 : "+ aedflag1);
+		Log.e(TAG, "AedInit FLAG 2 : "+ aedflag2);
+		Log.e(TAG, "AedInit FLAG 3 : "+ aedflag3);
+		Log.e(TAG, "AedInit FLAG 4 : "+ aedflag4);
+		Log.e(TAG, "AedInit FLAG 5 : "+ aedflag5);
+		Log.e(TAG, "AedInit FLAG 6 : "+ aedflag6);
 		Log.e(TAG, "AedInit end");
 
 		m_listener = listener;
@@ -232,7 +233,7 @@ class SoundRecordTask implements Runnable
 		// stop() only sets the flag.
 		stopSoundDetectAudioRecord();
 		mAEDRecognizer = null;
-		Log.e(TAG, "aMMUIRecognizer = null");
+		Log.e(TAG, "mAEDRecognizer = null");
 		m_listener = null;
 		Log.e(TAG, "m_listener = null");
 		mContext = null;
@@ -247,30 +248,29 @@ class SoundRecordTask implements Runnable
 	 */
 	int readByteBlock()
 	{
-		int n2=-1;
 		if (done){
 			Log.e(TAG, "readByteBlock return -1 : Section1");
-			return readNshorts = -1;
+			return readNbytes = -1;
 		}
 
 		if(rec!=null && !done)
-			readNshorts = rec.read (buf, bufferCount*readLength,readLength);
+			readNbytes = rec.read (buf, bufferCount*readLength,readLength);
 
 		if (done) {
 			Log.e(TAG, "readByteBlock return -1 : Section2");
-			return readNshorts = -1;	
+			return readNbytes = -1;	
 		}
 		// A short or failed read (fewer bytes, or a negative error code from read) returns -1,
 		// which ends the run loop. A partly filled block is dropped.
-		if (readNshorts < readLength)
+		if (readNbytes < readLength)
 		{
-			Log.e(TAG, "AudioRecord Read problem : nshorts = " + readNshorts+" command = "+mCommandType);
-			return readNshorts=-1;
+			Log.e(TAG, "AudioRecord Read problem : nbytes = " + readNbytes+" command = "+mCommandType);
+			return readNbytes=-1;
 		}
 		
 		bufferCount ++;
 		if (bufferCount == numDivision)
-			Log.e(TAG, "nshorts = " + readNshorts*bufferCount+" command = "+mCommandType);
+			Log.e(TAG, "nbytes = " + readNbytes*bufferCount+" command = "+mCommandType);
 	
 		// Counts slices, not full blocks.
 		++totalReadCount;
@@ -285,12 +285,10 @@ class SoundRecordTask implements Runnable
 			}
 			if (done) {
 				Log.e(TAG, "readByteBlock return -1 : Section3");
-				return readNshorts = -1;	
+				return readNbytes = -1;	
 			}
-			if (readNshorts > 0)
+			if (readNbytes > 0)
 			{
-				int result = 0;
-
 				if(isMakePCM)
 				{
 					try {
@@ -303,10 +301,8 @@ class SoundRecordTask implements Runnable
 
 
 				Log.e(TAG, "Start AedExe");
-				{
-					result = mAEDRecognizer.AedExe(soundData,AED_OTHER3,EnergyLevel,tmp);
-					Log.e(TAG, "End AedExe");
-				}
+				int result = mAEDRecognizer.AedExe(soundData,AED_OTHER3,EnergyLevel,aedErrorFlag);
+				Log.e(TAG, "End AedExe");
 
 				int valueRMS = mSamsungBCPPEngine.computeRMSEnergy(soundData, dataInfo);
 				rmsSendHandlerMessage( valueRMS );
@@ -319,9 +315,8 @@ class SoundRecordTask implements Runnable
 				// block is reported as 0, so every full block sends exactly one result message.
 				if(result == 1)
 				{
-					int resultBCPP = 0;
 					Log.e(TAG, "Start findStrongHarmonics");
-					resultBCPP = mSamsungBCPPEngine.findStrongHarmonics(soundData, dataInfo);
+					int resultBCPP = mSamsungBCPPEngine.findStrongHarmonics(soundData, dataInfo);
 					Log.e(TAG, "End findStrongHarmonics bcppResult : " + resultBCPP);
 					if( resultBCPP != 1 )
 					{
@@ -340,8 +335,7 @@ class SoundRecordTask implements Runnable
 				}
 			}
 		}
-		n2=readNshorts;
-		return n2;
+		return readNbytes;
 	}
 
 
@@ -396,7 +390,7 @@ class SoundRecordTask implements Runnable
 
 		public void rmsSendHandlerMessage(int rms_value)
 		{
-			Message msg = handler.obtainMessage();
+			Message msg = rmshandler.obtainMessage();
 			Bundle b = new Bundle();
 			b.putInt("rms_value", rms_value);
 			msg.setData( b );
@@ -404,12 +398,8 @@ class SoundRecordTask implements Runnable
 		}
 
     public boolean isExistFile( String mFilePath) {
-		boolean isFile = false;
 		File mFile = new File(mFilePath);
-		if (mFile.exists()) {
-			isFile = true;
-		}
-		return isFile;
+		return mFile.exists();
 	}
     
     private AudioRecord getAudioRecord(int source) {
